@@ -1,0 +1,8 @@
+// Stand-in for a Play Billing listener, version-1 API (not Google's code).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
