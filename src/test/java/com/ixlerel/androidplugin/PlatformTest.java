@@ -38,8 +38,8 @@ public class PlatformTest {
         GameHost.start();
         long pid = AccountTest.guestLogin("device-report");
         int before = GameHost.server.reports.size();
-        PlatformManageActivity.reportDeviceInfo("", "SB Arena", "Android", "com.ixlerel.sbarena", "", "Pixel", "Handheld", "Android 15");
-        PlatformManageActivity.reportDeviceInfo("device-report", "SB Arena", "Android", "com.ixlerel.sbarena", "", "Pixel", "Handheld", "Android 15");
+        PlatformManageActivity.reportDeviceInfo("", "Game", "Android", "com.ixlerel.sbarena", "", "Pixel", "Handheld", "Android 15");
+        PlatformManageActivity.reportDeviceInfo("device-report", "Game", "Android", "com.ixlerel.sbarena", "", "Pixel", "Handheld", "Android 15");
         GameHost.await("LCPlatform", "Http Post Success ");
         assertEquals(before + 1, GameHost.server.reports.size());
         JSONObject report = GameHost.server.reports.get(before);
