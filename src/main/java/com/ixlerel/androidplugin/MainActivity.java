@@ -195,6 +195,8 @@ public class MainActivity extends UnityPlayerActivity  {
                 // Build a GoogleSignInClient with the options specified by gso.
                 getInstance().mGoogleSignInClient = GoogleSignIn.getClient(getInstance().currentActivity, gso);
 
+                if (getInstance().mBillingClient != null)
+                    getInstance().mBillingClient.endConnection();
                 getInstance().mBillingClient = BillingClient.newBuilder(getInstance().currentActivity).setListener(new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
@@ -503,6 +505,7 @@ public class MainActivity extends UnityPlayerActivity  {
 
         Purchase.PurchasesResult purchasesResult = getInstance().mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
         List<Purchase> purchases = purchasesResult.getPurchasesList();
+        if(purchases != null)
         for(Purchase purchase:purchases){
             if(purchase.getSku().compareTo(sku) == 0){
                 consume(purchase);
@@ -522,7 +525,7 @@ public class MainActivity extends UnityPlayerActivity  {
                     long price = 0;
                     String currency = "";
                     try {
-                        if(LCP.skuList.contains(purchase.getSku()))
+                        if(LCP.skuList != null && LCP.skuList.contains(purchase.getSku()))
                         {
                             JSONObject object = new JSONObject(getProduct(purchase.getSku()));
                             price  = object.getLong("priceAmountMicros");
@@ -627,14 +630,14 @@ public class MainActivity extends UnityPlayerActivity  {
         if(LCP._testMode){
             return "http://test.platform.example";
         }else {
-            return "http://api.platform.example";
+            return "https://api.platform.example";
         }
     }
     public  static String getOAuthUrl(){
         if(LCP._testMode){
             return "http://test.platform.example:8080";
         }else {
-            return "http://auth.platform.example";
+            return "https://auth.platform.example";
         }
     }
     public static  void logEvent(final String eventName, final String jsonString){

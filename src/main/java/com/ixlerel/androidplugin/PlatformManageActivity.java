@@ -110,7 +110,10 @@ public class PlatformManageActivity extends UnityPlayerActivity {
 								JSONObject playerJSON = tempJSON.getJSONObject("player");
 								LCP._player = playerJSON.toString();
 								Log.d(TAG,LCP._player);
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Log.d(TAG,e.getMessage());
+								return;
+							}
 							UnityPlayer.UnitySendMessage("LCPlatform", "PlayerUpdateSuccessCallback", "ITEM_ADD");
 						}
 						@Override
@@ -148,7 +151,10 @@ public class PlatformManageActivity extends UnityPlayerActivity {
 								JSONObject playerJSON = tempJSON.getJSONObject("player");
 								LCP._player = playerJSON.toString();
 								Log.d(TAG,LCP._player);
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Log.d(TAG,e.getMessage());
+								return;
+							}
 							UnityPlayer.UnitySendMessage("LCPlatform", "PlayerUpdateSuccessCallback", "ITEM_USE");
 						}
 						@Override

@@ -41,10 +41,16 @@ public class CommonUtil
     }
 
     public static void _CloseMessageBox() {
-        if( m_dlg != null ) {
-            m_dlg.dismiss();
-            m_dlg = null;
-        }
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                if( m_dlg != null ) {
+                    m_dlg.dismiss();
+                    m_dlg = null;
+                }
+            }
+        });
     }
 
     public static void _ToastMessage(final String msg) {

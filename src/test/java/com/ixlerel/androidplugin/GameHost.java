@@ -34,6 +34,7 @@ public class GameHost {
         LCP.skuDetailListJson = null;
         BillingClient.catalogue.clear();
         BillingClient.granted.clear();
+        BillingClient.available = true;
         GoogleSignIn.getClient(null, null).signOut();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -1,11 +1,13 @@
 package com.ixlerel.androidplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,5 +76,23 @@ public class StoreTest {
         BillingClient.granted.add(purchase("", "token-2"));
         MainActivity.buy("a");
         assertEquals("a", GameHost.awaitSent("OnBuyProductFailed"));
+
+        LCP._testMode = false;
+        assertTrue(MainActivity.getUrl(), MainActivity.getUrl().startsWith("https://"));
+    }
+
+    @Test
+    public void buyWithoutTheStoreOrAProductList() throws Exception {
+        GameHost.start();
+        BillingClient.available = false;
+        MainActivity.init(UnityPlayer.currentActivity);
+        MainActivity.buy("a");
+        assertNull(GameHost.sent("OnBuyProductSuccess"));
+
+        BillingClient.available = true;
+        MainActivity.init(UnityPlayer.currentActivity);
+        BillingClient.granted.add(purchase("GPA.3", "token-3"));
+        MainActivity.buy("a");
+        assertEquals("GPA.3", new JSONObject(GameHost.awaitSent("OnBuyProductSuccess")).getString("order_id"));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's client, version-1 API (not Google's code). It connects OK and answers unpaid:
 // it sells only the products that a test's own call put in the catalogue, and a purchase flow ends
 // USER_CANCELED unless a test's own call granted a purchase of that sku. Every answer comes at once.
+// Until it is connected, or after the connection ends, a purchase flow fails and its purchase list is null.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ public class BillingClient {
     public static final List<SkuDetails> catalogue = new ArrayList<>();
     /** Purchases the store holds and has not consumed; empty unless a test grants one. */
     public static final List<Purchase> granted = new ArrayList<>();
+    /** False when a test's own call takes the store away: connecting then fails BILLING_UNAVAILABLE. */
+    public static boolean available = true;
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
@@ -22,7 +25,9 @@ public class BillingClient {
 
     public static final class BillingResponse {
         public static final int OK = 0;
+        public static final int SERVICE_DISCONNECTED = -1;
         public static final int USER_CANCELED = 1;
+        public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_NOT_OWNED = 8;
     }
 
@@ -40,6 +45,7 @@ public class BillingClient {
     }
 
     private final PurchasesUpdatedListener listener;
+    private boolean ready;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -50,7 +56,12 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(BillingResponse.OK);
+        ready = available;
+        stateListener.onBillingSetupFinished(available ? BillingResponse.OK : BillingResponse.BILLING_UNAVAILABLE);
+    }
+
+    public void endConnection() {
+        ready = false;
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -64,6 +75,10 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!ready) {
+            listener.onPurchasesUpdated(BillingResponse.SERVICE_DISCONNECTED, null);
+            return BillingResponse.SERVICE_DISCONNECTED;
+        }
         for (Purchase purchase : granted) {
             if (purchase.getSku().equals(params.getSku())) {
                 listener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(purchase));
@@ -75,7 +90,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new ArrayList<>(granted));
+        return new Purchase.PurchasesResult(ready ? new ArrayList<>(granted) : null);
     }
 
     public void consumeAsync(String purchaseToken, ConsumeResponseListener consumeListener) {
