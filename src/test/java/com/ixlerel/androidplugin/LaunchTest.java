@@ -34,6 +34,7 @@ public class LaunchTest {
         assertEquals("7", PlatformManageActivity.getApplicationId());
         assertEquals(LCP.serviceUrl, PlatformManageActivity.getUrl());
         assertEquals(LCP.serviceOAuthUrl, PlatformManageActivity.getOAuthUrl());
+        assertEquals("https://api.platform.example", MainActivity.getUrl());
 
         PlatformManageActivity.init(UnityPlayer.currentActivity, "1", true);
         assertEquals("http://test.backend.example", PlatformManageActivity.getUrl());

@@ -76,9 +76,6 @@ public class StoreTest {
         BillingClient.granted.add(purchase("", "token-2"));
         MainActivity.buy("a");
         assertEquals("a", GameHost.awaitSent("OnBuyProductFailed"));
-
-        LCP._testMode = false;
-        assertTrue(MainActivity.getUrl(), MainActivity.getUrl().startsWith("https://"));
     }
 
     @Test
