@@ -14,11 +14,10 @@ public class CommonUtil
     ////////////////////////////////////////////////////////////////////////////////
     //public
     public static String _GetCountry() {
-        String lang = UnityPlayer.currentActivity.getResources().getConfiguration().locale.getCountry();
-        return lang;
+        return UnityPlayer.currentActivity.getResources().getConfiguration().locale.getCountry();
     }
 
-    public static void _ShowMessageBox(final String title, final String msg, final String ok, final String callbackMethod, final String callbackTag) {
+    public static void _ShowMessageBox(final String title, final String msg, final String ok, final String callbackObject, final String callbackMethod) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable()
         {
             public void run()
@@ -31,7 +30,7 @@ public class CommonUtil
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        UnityPlayer.UnitySendMessage(callbackMethod, callbackTag, ok);
+                        UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, ok);
                     }
                 });
                 m_dlg = builder.create();
