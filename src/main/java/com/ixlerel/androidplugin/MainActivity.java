@@ -171,11 +171,11 @@ public class MainActivity extends UnityPlayerActivity  {
 
     }
 
-    public static void init(Activity acti){
+    public static void init(Activity activity){
         if(!LCP.initialize) {
-            Resources res = acti.getResources();
-            getInstance().serverClientId = res.getString(res.getIdentifier("clientId", "string", acti.getPackageName()));
-            getInstance().currentActivity = acti;
+            Resources res = activity.getResources();
+            getInstance().serverClientId = res.getString(res.getIdentifier("clientId", "string", activity.getPackageName()));
+            getInstance().currentActivity = activity;
             LCP.initialize = true;
 
         }
@@ -265,19 +265,19 @@ public class MainActivity extends UnityPlayerActivity  {
         if(mMainActivity == null) mMainActivity = new MainActivity();
         return mMainActivity;
     }
-    public static String createGuestToken(String app_id, String UUID, String environment, String player_name, String locale) {
+    public static String createGuestToken(String app_id, String deviceUniqueIdentifier, String environment, String player_name, String locale) {
         return Jwts.builder().setSubject("guestlogin").claim("application_id", app_id).
-                claim("name", player_name).claim("device_unique_identifier", UUID).claim("platform", "GUEST")
+                claim("name", player_name).claim("device_unique_identifier", deviceUniqueIdentifier).claim("platform", "GUEST")
                 .claim("environment", environment).claim("locale", locale)
                 .signWith(SignatureAlgorithm.HS512, "REPLACEWITHSECRETKEY").compact();
     }
 
-    public static void guestLogin(String tt) {
+    public static void guestLogin(String token) {
         AsyncHttpClient mHttpClient;
         mHttpClient = new AsyncHttpClient();
         try {
             RequestParams params = new RequestParams();
-            params.put("id_token", tt);
+            params.put("id_token", token);
             mHttpClient.get(PlatformManageActivity.getOAuthUrl() + "/identity/tokeninfo",
                     params,
                     new AsyncHttpResponseHandler() {
@@ -400,14 +400,14 @@ public class MainActivity extends UnityPlayerActivity  {
             mFirebaseAnalytics.setUserProperty("name", account.getDisplayName());
 
             Log.d(TAG, state.toString());
-            String stateHash = new String(Base64.encode(state.toString().getBytes(),Base64.DEFAULT)).replaceAll("[\n\r]", "");
-            Log.d(TAG, stateHash);
+            String encodedState = new String(Base64.encode(state.toString().getBytes(),Base64.DEFAULT)).replaceAll("[\n\r]", "");
+            Log.d(TAG, encodedState);
 
-            JSONObject j2 = new JSONObject();
-            j2.put("id_token", account.getIdToken());
-            j2.put("state", stateHash);
+            JSONObject tokenRequest = new JSONObject();
+            tokenRequest.put("id_token", account.getIdToken());
+            tokenRequest.put("state", encodedState);
 
-            StringEntity entity = new StringEntity(j2.toString());
+            StringEntity entity = new StringEntity(tokenRequest.toString());
             Log.d(TAG, PlatformManageActivity.getOAuthUrl());
             mHttpClient.post(getInstance().currentActivity, PlatformManageActivity.getOAuthUrl()  + "/identity/tokeninfo", entity, "application/json",
                     new AsyncHttpResponseHandler() {
