@@ -273,8 +273,7 @@ public class MainActivity extends UnityPlayerActivity  {
     }
 
     public static void guestLogin(String token) {
-        AsyncHttpClient mHttpClient;
-        mHttpClient = new AsyncHttpClient();
+        AsyncHttpClient mHttpClient = new AsyncHttpClient();
         try {
             RequestParams params = new RequestParams();
             params.put("id_token", token);
@@ -383,12 +382,6 @@ public class MainActivity extends UnityPlayerActivity  {
     }
     public static void signInResult(GoogleSignInAccount account){
         try {
-            account.getIdToken();
-            JSONObject json = new JSONObject();
-            json.put("id", account.getId());
-            json.put("name", account.getDisplayName());
-            json.put("token", account.getIdToken());
-
             AsyncHttpClient mHttpClient = new AsyncHttpClient();
 
             JSONObject state = new JSONObject();
@@ -547,8 +540,7 @@ public class MainActivity extends UnityPlayerActivity  {
         getInstance().currentActivity.runOnUiThread(new Runnable() {
 
             public void run() {
-                AsyncHttpClient mHttpClient;
-                mHttpClient = new AsyncHttpClient();
+                AsyncHttpClient mHttpClient = new AsyncHttpClient();
                 try {
                     JSONObject json = new JSONObject();
                     json.put("aid", LCP._aid);
@@ -570,11 +562,10 @@ public class MainActivity extends UnityPlayerActivity  {
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     // called when response HTTP status is "200 OK"
                                     Log.d(TAG, "/v1/InvoiceInapppurchase Http Post Success " + new String(responseBody) + " " + statusCode);
-                                    String tt = new String(responseBody);
                                     JSONObject json = null;
                                     try {
 
-                                        json = new JSONObject(tt);
+                                        json = new JSONObject(new String(responseBody));
                                         String status = json.getString("status");
                                         if("SUCCESS".equals(status)){
                                             JSONObject receipt_json = new JSONObject();
@@ -656,7 +647,7 @@ public class MainActivity extends UnityPlayerActivity  {
                             bundle.putInt(key, json.getInt(key));
                         }else if(obj instanceof Long){
                             bundle.putLong(key, json.getLong(key));
-                        }else if((obj instanceof Float) || ((json.get(key) instanceof Double))){
+                        }else if((obj instanceof Float) || (obj instanceof Double)){
                             bundle.putDouble(key, json.getDouble(key));
                         }else {
                             bundle.putString(key, json.getString(key));
