@@ -57,8 +57,8 @@ public class PlatformManageActivity extends UnityPlayerActivity {
 			JSONObject tempPlayer= new JSONObject(LCP._player);
 			tempPlayer.put("user_id", LCP._userId);
 			LCP._player = tempPlayer.toString();
-		} catch (Exception e2) {
-			Log.d(TAG,e2.getMessage());
+		} catch (Exception e) {
+			Log.d(TAG,e.getMessage());
 		}
 		AsyncHttpClient mHttpClient = new AsyncHttpClient();
 		try {
